@@ -15,6 +15,7 @@ import android.text.TextUtils
 import android.text.TextWatcher
 import android.view.View
 import android.widget.ImageView
+import android.widget.TextView
 import com.alipay.sdk.app.PayTask
 import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.ConvertUtils
@@ -417,6 +418,8 @@ class OpenVipActivity : BaseActivity<BasePresent>() {
         val linearLayoutManager2 = LinearLayoutManager(this,LinearLayoutManager.HORIZONTAL,false)
         activity_open_vip_rv.layoutManager = linearLayoutManager2
         activity_open_vip_rv.addItemDecoration(MyRecyclerViewDivider(this, LinearLayoutManager.VERTICAL, ConvertUtils.dp2px(8.0f), ContextCompat.getColor(this, R.color.white)))
+        mAdapter = PackListAdapter(this, R.layout.item_buy_pack_list, packList)
+        activity_open_vip_rv.adapter = mAdapter
         for (index in 0 until nameList.size){
             var bean = PingJiaBean()
             bean.name = nameList[index]
@@ -607,8 +610,27 @@ class OpenVipActivity : BaseActivity<BasePresent>() {
     var packList2 = mutableListOf<PackageListBean.Data>()
 
 
-    fun modifiy(name: String) {
+    /** The comparison views of a package's kind: 周/月/季 the week column, 年度 the year one, 超级 the super one. */
+    private fun column(name: String): List<TextView> = when {
+        name.contains("超级") -> listOf(activity_open_vip_cj_number, activity_open_vip_sup_size, activity_open_vip_cj_year,
+                activity_open_vip_cj_number1, activity_open_vip_sup_size1, activity_open_vip_sup_time1)
+        name.contains("年度") -> listOf(activity_open_vip_year_number, activity_open_vip_year_size, activity_open_vip_niandu,
+                activity_open_vip_year_number1, activity_open_vip_year_size1, activity_open_vip_year_time1)
+        name.contains("周") || name.contains("月") || name.contains("季") -> listOf(activity_open_vip_weektitle,
+                activity_open_vip_week_number, activity_open_vip_week_size, activity_open_vip_cj_week, activity_open_vip_weektitle1,
+                activity_open_vip_week_number1, activity_open_vip_week_size1, activity_open_vip_weekDay1)
+        else -> listOf()
+    }
 
+    /** Clears the mark of the chosen package's column. */
+    fun hidden() {
+        for (kind in listOf("周", "年度", "超级")) column(kind).forEach { it.setTextColor(ContextCompat.getColor(this, R.color.text)) }
+    }
+
+    /** Marks the comparison column of the chosen package's kind. */
+    fun modifiy(name: String) {
+        hidden()
+        column(name).forEach { it.setTextColor(ContextCompat.getColor(this, R.color.orange)) }
     }
 
 

@@ -34,7 +34,7 @@ class PackListAdapter(private val activity: OpenVipActivity, layoutResId: Int, l
             //周月季赠送文件数量还有大小
             App.WeekPrice=item.money//周会员的价格
             // A limit of "0" means unlimited; "5" becomes "5份/日".
-            App.WeekNumber=if("0"==item.file_limit_num) "无限制"else item.file_limit_num+"份/日"//周会员的文件数量
+            App.WeekNumber=if("0"==item.file_limit_num) "无限制" else item.file_limit_num+"份/日"//周会员的文件数量
             App.WeekSize=item.file_maxsize//周会员的文件大小
             App.WeekName=item.name//周会员的名称
             App.WeekDay=item.exptime_text//周会员的时长
@@ -64,7 +64,7 @@ class PackListAdapter(private val activity: OpenVipActivity, layoutResId: Int, l
             }
 
         }else if("年度会员"==item?.name){
-            App.YearNumber=if("0"==item.file_limit_num) "无限制"else item.file_limit_num+"份/日"//年度会员的文件数量
+            App.YearNumber=if("0"==item.file_limit_num) "无限制" else item.file_limit_num+"份/日"//年度会员的文件数量
             App.YearTime=item.exptime_text
             App.YearSize=item?.file_maxsize
             activity.findViewById<TextView>(R.id.activity_open_vip_year_number1).setText(App.YearNumber)
@@ -79,7 +79,7 @@ class PackListAdapter(private val activity: OpenVipActivity, layoutResId: Int, l
             // number.
             App.HintViplimit=  Integer.valueOf(item?.file_maxsize)
         }else if("超级会员"==item?.name){
-            App.CJNumber=if("0"==item.file_limit_num) "无限制"else item.file_limit_num+"份/日"//超级会员的文件数量
+            App.CJNumber=if("0"==item.file_limit_num) "无限制" else item.file_limit_num+"份/日"//超级会员的文件数量
             App.CJTime=item.exptime_text
             App.CJSize=item?.file_maxsize
             activity.findViewById<TextView>(R.id.activity_open_vip_sup_size1).setText("≤"+App.CJSize+"M")
@@ -130,7 +130,7 @@ class PackListAdapter(private val activity: OpenVipActivity, layoutResId: Int, l
         }
 
         helper?.itemView?.setOnClickListener {
-            activity.setPackId(item.id!!)
+            activity.packId = item.id!!
             activity.findViewById<TextView>(R.id.activity_open_vip_buy_allmoney).setText(item.money)
             activity.modifiy(item.name!!)
             // BigDecimal(String) throws NumberFormatException if money is null or not numeric.

@@ -296,6 +296,7 @@ class PhotoIDDetailActivity : BaseActivity<BasePresent>() {
                 // goes on, so at most one request shows it.
                 dismissDialog()
                 if (it != null && it.code == 1) {
+                    App.mianfeiwenjian = it.data
                     showDialog()
                     getInfor()
                 } else {

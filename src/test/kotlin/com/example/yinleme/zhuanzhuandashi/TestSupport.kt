@@ -1,0 +1,43 @@
+package com.example.yinleme.zhuanzhuandashi
+
+import android.os.Looper
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.Socket
+
+/** The stub server (stubs/server/server.py) on this machine, started once for all the tests. */
+object StubServer {
+    private const val PORT = 8765
+    private var process: Process? = null
+
+    private fun listening() = try {
+        Socket("127.0.0.1", PORT).close(); true
+    } catch (e: Exception) {
+        false
+    }
+
+    fun start() {
+        if (listening()) return
+        val script = generateSequence(File("").absoluteFile) { it.parentFile }.map { File(it, "stubs/server/server.py") }.first { it.exists() }
+        process = ProcessBuilder("python3", script.path, PORT.toString()).inheritIO().start()
+        Runtime.getRuntime().addShutdownHook(Thread { process?.destroy() })
+        waitUntil(timeout = 10000) { listening() }
+    }
+
+    fun stop() {
+        process?.destroy()
+        process?.waitFor()
+        waitUntil { !listening() }
+    }
+}
+
+/** Runs the main looper until condition holds: the server's answers arrive on other threads. */
+fun waitUntil(timeout: Long = 5000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeout
+    while (!condition()) {
+        assertTrue("timed out", System.currentTimeMillis() < end)
+        if (Looper.myLooper() == Looper.getMainLooper()) shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
