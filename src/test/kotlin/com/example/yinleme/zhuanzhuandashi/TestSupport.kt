@@ -41,3 +41,9 @@ fun waitUntil(timeout: Long = 5000, condition: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+fun lastToast(): String? = org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+
+fun latestDialog(): android.app.AlertDialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
+
+fun dialogMessage(): String = shadowOf(latestDialog()).message.toString()
