@@ -36,7 +36,7 @@ object StubServer {
 fun waitUntil(timeout: Long = 5000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeout
     while (!condition()) {
-        assertTrue("timed out", System.currentTimeMillis() < end)
+        assertTrue("timed out, last toast: ${lastToast()}", System.currentTimeMillis() < end)
         if (Looper.myLooper() == Looper.getMainLooper()) shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }

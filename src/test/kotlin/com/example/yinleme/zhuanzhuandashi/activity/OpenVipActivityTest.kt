@@ -40,6 +40,7 @@ import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
 class OpenVipActivityTest {
+    private val controller = Robolectric.buildActivity(OpenVipActivity::class.java)
     private lateinit var activity: OpenVipActivity
 
     @Before
@@ -48,12 +49,15 @@ class OpenVipActivityTest {
         PayTask.answerForTest("6001")
         App.YearNumber = "无限制"
         SPUtils.getInstance().clear()
-        activity = Robolectric.buildActivity(OpenVipActivity::class.java).setup().get()
+        activity = controller.setup().get()
         waitUntil { activity.packList.isNotEmpty() }
     }
 
     @After
-    fun paidNoMore() = PayTask.answerForTest("6001")
+    fun close() {
+        PayTask.answerForTest("6001")
+        controller.destroy()
+    }
 
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
 
