@@ -6,10 +6,10 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.Socket
 
-/** The stub server (stubs/server/server.py) on this machine, started once for all the tests. */
+/** The stub server (stubs/server/server.py) on this machine, started once for all the tests. Its pid is kept JVM-wide:
+ * each Robolectric sandbox loads this object anew. */
 object StubServer {
     private const val PORT = 8765
-    private var process: Process? = null
 
     private fun listening() = try {
         Socket("127.0.0.1", PORT).close(); true
@@ -20,14 +20,14 @@ object StubServer {
     fun start() {
         if (listening()) return
         val script = generateSequence(File("").absoluteFile) { it.parentFile }.map { File(it, "stubs/server/server.py") }.first { it.exists() }
-        process = ProcessBuilder("python3", script.path, PORT.toString()).inheritIO().start()
-        Runtime.getRuntime().addShutdownHook(Thread { process?.destroy() })
+        val process = ProcessBuilder("python3", script.path, PORT.toString()).inheritIO().start()
+        System.setProperty("stub.server.pid", process.pid().toString())
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
         waitUntil(timeout = 10000) { listening() }
     }
 
     fun stop() {
-        process?.destroy()
-        process?.waitFor()
+        ProcessHandle.of(System.getProperty("stub.server.pid")!!.toLong()).ifPresent { it.destroy() }
         waitUntil { !listening() }
     }
 }
