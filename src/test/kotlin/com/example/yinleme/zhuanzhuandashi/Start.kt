@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -18,7 +19,8 @@ import java.io.File
 /**
  * Starts the program: the stub server, then the screen under Robolectric as its caller starts it, and shows what it
  * shows: its texts printed, a PNG of it in target/screen.png. Not a test, left out of the test run; README says how
- * to call it: -Dscreen=<activity, FileListActivity by default> -Dextras="key=value;flag:b=true;count:i=5".
+ * to call it: -Dscreen=<activity, FileListActivity by default> -Dextras="key=value;flag:b=true;count:i=5",
+ * -Dfiles=<a folder copied onto the device's storage>.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,6 +28,8 @@ class Start {
     @Test
     fun start() {
         StubServer.start()
+        // the user's files, on the device's storage
+        System.getProperty("files")?.let { File(it).copyRecursively(File(Environment.getExternalStorageDirectory(), "Download"), true) }
         val screen = Class.forName("com.example.yinleme.zhuanzhuandashi.activity.ui.activity.kt." +
                 (System.getProperty("screen") ?: "FileListActivity")).asSubclass(Activity::class.java)
         val intent = Intent(RuntimeEnvironment.getApplication(), screen)
