@@ -130,8 +130,16 @@ class PhotoIDDetailActivityTest {
     private fun latestDialogOrNull() = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
 
     @Test
-    fun serverErrorToasts() {
+    fun serverErrorToastsAndAStoppedServerClosesTheDialog() {
         save("", "")
         waitUntil { lastToast() == "服务异常!" }
+        StubServer.stop()
+        try {
+            val activity = save("")
+            waitUntil { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == false }
+            assertTrue(!activity.isFinishing)
+        } finally {
+            StubServer.start()
+        }
     }
 }
