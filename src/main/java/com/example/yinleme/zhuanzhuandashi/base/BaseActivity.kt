@@ -39,7 +39,7 @@ abstract class BaseActivity<P> : Activity() {
 
     override fun onDestroy() {
         dismissDialog()
-        if (hasSubscriber()) EventBus.getDefault().unregister(this)
+        if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 
