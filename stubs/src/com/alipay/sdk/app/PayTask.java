@@ -1,6 +1,6 @@
 /*
- * Billing stand-in for the Alipay SDK's PayTask (not served by the registry). No payment is made: payV2 answers
- * unpaid (resultStatus 6001, cancelled by the user). Only a test's own call to answerForTest changes that.
+ * Billing stand-in for the Alipay SDK's PayTask (not served by the registry). No payment is made: payV2 always
+ * answers unpaid (resultStatus 6001, cancelled by the user). Only a test's own code sets it to paid.
  */
 package com.alipay.sdk.app;
 
@@ -13,11 +13,6 @@ public class PayTask {
     private static String resultStatus = "6001";
 
     public PayTask(Activity activity) {
-    }
-
-    /** For tests only: the resultStatus that payV2 answers from now on. */
-    public static void answerForTest(String status) {
-        resultStatus = status;
     }
 
     public Map<String, String> payV2(String orderInfo, boolean showLoading) {

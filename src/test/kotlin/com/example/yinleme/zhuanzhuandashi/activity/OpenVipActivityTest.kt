@@ -46,7 +46,7 @@ class OpenVipActivityTest {
     @Before
     fun open() {
         StubServer.start()
-        PayTask.answerForTest("6001")
+        payAnswers("6001")
         App.YearNumber = "无限制"
         SPUtils.getInstance().clear()
         activity = controller.setup().get()
@@ -55,9 +55,13 @@ class OpenVipActivityTest {
 
     @After
     fun close() {
-        PayTask.answerForTest("6001")
+        payAnswers("6001")
         controller.destroy()
     }
+
+    /** The billing stand-in answers unpaid; only this test sets its private status, by reflection. */
+    private fun payAnswers(status: String) =
+        PayTask::class.java.getDeclaredField("resultStatus").apply { isAccessible = true }.set(null, status)
 
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
 
@@ -161,7 +165,7 @@ class OpenVipActivityTest {
         waitUntil { lastToast()?.startsWith("支付失败") == true }
         assertEquals("支付失败6001/用户取消", lastToast())
         assertEquals("token-free", activity.mApp.token)
-        PayTask.answerForTest("9000")
+        payAnswers("9000")
         val events = mutableListOf<MainEvent>()
         val listener = object {
             @Subscribe
