@@ -68,8 +68,8 @@ class PhotoIDDetailActivityTest {
         assertEquals(295, frame.layoutParams.width)
         assertEquals(413, frame.layoutParams.height)
         assertEquals(Color.parseColor("#438EDB"), (frame.background as ColorDrawable).color)
-        // 642x800 scaled to width 321 (the float scale truncates 399.99)
-        assertEquals(400.0, activity.findViewById<View>(R.id.activity_photo_id_detail_image).layoutParams.height.toDouble(), 1.0)
+        // 642x800 scaled to width 321
+        assertEquals(400, activity.findViewById<View>(R.id.activity_photo_id_detail_image).layoutParams.height)
         assertEquals(8, activity.findViewById<RecyclerView>(R.id.activity_photo_id_detail_image_rv).adapter!!.itemCount)
         val picture = ImageView(activity)
         picture.layoutParams = android.view.ViewGroup.LayoutParams(64, 80)

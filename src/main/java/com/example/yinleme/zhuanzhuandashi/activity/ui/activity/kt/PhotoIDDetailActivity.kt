@@ -122,7 +122,7 @@ class PhotoIDDetailActivity : BaseActivity<BasePresent>() {
         val bitmapWidth = bitmapBean?.bitmap?.width
         val bitmapHeight = bitmapBean?.bitmap?.height
         // Preview is scaled to a fixed width of 321
-        val baseWidth = (321 * 0.1).toFloat()
+        val baseWidth = (321 * 0.1)
         // The 0.1 factors cancel, so scale is 321 / bitmapWidth. A 642x800 bitmap gives a scale of
         // 0.5 and a preview height of 400. The bean must carry a bitmap, or the !! throws before
         // anything is shown.
