@@ -3,10 +3,8 @@ package com.example.yinleme.zhuanzhuandashi
 import android.app.Application
 import com.blankj.utilcode.util.SPUtils
 import com.blankj.utilcode.util.Utils
-import com.example.yinleme.zhuanzhuandashi.utils.MyLogUtils
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
-import io.reactivex.plugins.RxJavaPlugins
 import java.math.BigDecimal
 import java.util.UUID
 
@@ -34,9 +32,6 @@ class App : Application() {
         sp.put("imei", imei)
         msgApi = WXAPIFactory.createWXAPI(this, getString(R.string.wechat_app_id), false)
         msgApi.registerApp(getString(R.string.wechat_app_id))
-        // The screens' calls end in onErrorReturn { null } and subscribe() without an error consumer: their
-        // doOnError has shown the toast, what reaches here is only logged.
-        RxJavaPlugins.setErrorHandler { MyLogUtils.testLog("server call failed: $it") }
     }
 
     companion object {

@@ -1,6 +1,8 @@
 package com.example.yinleme.zhuanzhuandashi
 
 import android.os.Looper
+import io.reactivex.plugins.RxJavaPlugins
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -47,3 +49,15 @@ fun lastToast(): String? = org.robolectric.shadows.ShadowToast.getTextOfLatestTo
 fun latestDialog(): android.app.AlertDialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
 
 fun dialogMessage(): String = shadowOf(latestDialog()).message.toString()
+
+/** Runs block and fails if an error reached RxJava's global handler: on a device, where none is set, that ends the app. */
+fun noErrorEndsTheApp(block: () -> Unit) {
+    val errors = mutableListOf<Throwable>()
+    RxJavaPlugins.setErrorHandler { errors.add(it) }
+    try {
+        block()
+    } finally {
+        RxJavaPlugins.setErrorHandler(null)
+    }
+    assertEquals(listOf<Throwable>(), errors)
+}

@@ -21,6 +21,7 @@ import com.example.yinleme.zhuanzhuandashi.event.OpenVipEvent
 import com.example.yinleme.zhuanzhuandashi.dialogMessage
 import com.example.yinleme.zhuanzhuandashi.lastToast
 import com.example.yinleme.zhuanzhuandashi.latestDialog
+import com.example.yinleme.zhuanzhuandashi.noErrorEndsTheApp
 import com.example.yinleme.zhuanzhuandashi.waitUntil
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 import java.math.BigDecimal
 import java.time.LocalDate
 
@@ -229,11 +231,19 @@ class OpenVipActivityTest {
     }
 
     @Test
-    fun stoppedServerToasts() {
+    fun stoppedServerToastsWithoutEndingTheApp() {
         StubServer.stop()
+        activity.mApp.token = "token-free"
         try {
-            activity.findViewById<RadioButton>(R.id.activity_open_vip_radiocishu).isChecked = true
-            waitUntil { lastToast() == "服务异常!" }
+            noErrorEndsTheApp {
+                // the buy, single-pack and package-list requests in turn
+                for (step in listOf(R.id.activity_open_vip_ok, R.id.activity_open_vip_radiocishu, R.id.activity_open_vip_radiotc)) {
+                    val shown = ShadowToast.shownToastCount()
+                    activity.findViewById<TextView>(step).performClick()
+                    waitUntil { ShadowToast.shownToastCount() > shown }
+                    assertEquals("服务异常!", lastToast())
+                }
+            }
         } finally {
             StubServer.start()
         }

@@ -15,6 +15,7 @@ import com.example.yinleme.zhuanzhuandashi.activity.ui.activity.kt.PhotoIDDetail
 import com.example.yinleme.zhuanzhuandashi.bean.BitMapImageBean1
 import com.example.yinleme.zhuanzhuandashi.dialogMessage
 import com.example.yinleme.zhuanzhuandashi.lastToast
+import com.example.yinleme.zhuanzhuandashi.noErrorEndsTheApp
 import com.example.yinleme.zhuanzhuandashi.retrofitService.ApiManage
 import com.example.yinleme.zhuanzhuandashi.waitUntil
 import com.google.gson.Gson
@@ -135,9 +136,11 @@ class PhotoIDDetailActivityTest {
         waitUntil { lastToast() == "服务异常!" }
         StubServer.stop()
         try {
-            val activity = save("")
-            waitUntil { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == false }
-            assertTrue(!activity.isFinishing)
+            noErrorEndsTheApp {
+                val activity = save("")
+                waitUntil { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == false }
+                assertTrue(!activity.isFinishing)
+            }
         } finally {
             StubServer.start()
         }

@@ -61,7 +61,7 @@ class MattingActivity : BaseActivity<BasePresent>() {
                 dismissDialog()
                 if (it.code == 1 && it.data.isvip == "1") {
                     App.isVip = "1"
-                    App.VipDayCiShu = it.data.vip.package_auth.file_limit_num.toInt()
+                    App.VipDayCiShu = it.data.vip?.package_auth?.file_limit_num?.toInt() ?: App.VipDayCiShu
                     if (App.VipDayCiShu == 0) return@subscribe saveForTag()
                     showDialog()
                     api.getCount(mApp.imei, "0", "0", "1", "1")

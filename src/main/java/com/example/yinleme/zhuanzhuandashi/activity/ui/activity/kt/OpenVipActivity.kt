@@ -113,7 +113,7 @@ class OpenVipActivity : BaseActivity<BasePresent>() {
                 }
                 .doOnError { dismissDialog()
                     MyToastUtils.showToast("服务异常!")}
-                .subscribe()
+                .subscribe({}, {})
     }
     fun getSinglePack(){
         val api = ApiManage.getApi()
@@ -149,7 +149,7 @@ class OpenVipActivity : BaseActivity<BasePresent>() {
                 .doOnError {
                     dismissDialog()
                     MyToastUtils.showToast("服务异常!")}
-                .subscribe()
+                .subscribe({}, {})
     }
     var packId = ""
     var paytype = "wechat"
@@ -203,7 +203,7 @@ class OpenVipActivity : BaseActivity<BasePresent>() {
                 .doOnError {
                     dismissDialog()
                     MyToastUtils.showToast("服务异常!")}
-                .subscribe()
+                .subscribe({}, {})
     }
 
     /**

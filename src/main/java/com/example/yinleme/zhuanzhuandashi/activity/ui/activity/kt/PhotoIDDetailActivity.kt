@@ -304,7 +304,7 @@ class PhotoIDDetailActivity : BaseActivity<BasePresent>() {
                 }
             }
             .doOnError { dismissDialog() }
-            .subscribe();
+            .subscribe({}, {});
     }
 
     @SuppressLint("CheckResult")
@@ -332,7 +332,7 @@ class PhotoIDDetailActivity : BaseActivity<BasePresent>() {
                             App.buySingPack = it.data.have_singleday_package
                             spUtils.put("isVip", App.isVip)
                             if (it.data.isvip == "1") {
-                                App.vipName = it.data.vip.name
+                                App.vipName = it.data.vip?.name ?: ""
                                 if (null != it.data.vip && null != it.data.vip.package_auth) {
                                     App.Viplimit =
                                         it.data.vip.package_auth.file_maxsize.toInt()
@@ -410,7 +410,7 @@ class PhotoIDDetailActivity : BaseActivity<BasePresent>() {
                 dismissDialog()
                 MyToastUtils.showToast("获取我的信息失败!")
             }
-            .subscribe();
+            .subscribe({}, {});
 
     }
 
@@ -444,7 +444,7 @@ class PhotoIDDetailActivity : BaseActivity<BasePresent>() {
                 dismissDialog()
                 MyToastUtils.showToast("服务异常!")
             }
-            .subscribe();
+            .subscribe({}, {});
 
     }
 
