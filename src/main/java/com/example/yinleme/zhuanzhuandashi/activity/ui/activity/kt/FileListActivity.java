@@ -31,7 +31,6 @@ import java.util.List;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
-import kotlin.jvm.internal.Ref;
 
 /**
  * The files of a tool's kind on the device's storage (intent: type, title, isFileMerge, isPiLiang, isMerge, isFrish,
@@ -71,11 +70,9 @@ public class FileListActivity extends BaseActivity<BasePresent> {
         }
         findFiles(Environment.getExternalStorageDirectory());
         list.sort((a, b) -> Long.compare(b.getTime(), a.getTime()));
-        Ref.ObjectRef<List<FileInForBean>> listRef = new Ref.ObjectRef<>();
-        listRef.element = list;
         RecyclerView recyclerView = findViewById(R.id.activity_file_list_rv);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.setAdapter(new FileListAdapter(new FileListHandler(this), listRef, R.layout.item_files_list3, list));
+        recyclerView.setAdapter(new FileListAdapter(new FileListHandler(this), R.layout.item_files_list3, list));
     }
 
     private void findFiles(File folder) {

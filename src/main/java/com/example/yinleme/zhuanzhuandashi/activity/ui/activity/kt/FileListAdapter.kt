@@ -23,13 +23,11 @@ import com.google.gson.Gson
 
 import java.text.SimpleDateFormat
 
-import kotlin.jvm.internal.Ref
-
 /**
  * handler provides the hosting activity, whose mode flags (isFileMerge, isPiLiang, isMerge, type,
  * title_2) decide what binding and taps do.
  */
-class FileListAdapter(private val handler: FileListHandler, private val listRef: Ref.ObjectRef<List<FileInForBean>>, resId: Int, private val list: List<FileInForBean>) : BaseQuickAdapter<FileInForBean, BaseViewHolder>(resId, list) {
+class FileListAdapter(private val handler: FileListHandler, resId: Int, list: List<FileInForBean>) : BaseQuickAdapter<FileInForBean, BaseViewHolder>(resId, list) {
     override fun convert(holder: BaseViewHolder?, item: FileInForBean?) {
         var tv_name: TextView? = null
         if (holder != null) {

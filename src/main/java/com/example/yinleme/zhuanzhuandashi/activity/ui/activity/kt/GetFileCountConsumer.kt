@@ -7,7 +7,7 @@ import com.example.yinleme.zhuanzhuandashi.manager.YouMengManager
 
 import io.reactivex.functions.Consumer
 
-class GetFileCountConsumer<T> internal constructor(internal val activity: MattingActivity) : Consumer<FileCountBean> {
+class GetFileCountConsumer internal constructor(internal val activity: MattingActivity) : Consumer<FileCountBean> {
 
     override fun accept(mFileCount: FileCountBean?) {
         // The dialog is dismissed first, so a null or failed result still clears it.

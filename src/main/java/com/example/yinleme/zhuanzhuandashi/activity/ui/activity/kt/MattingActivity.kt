@@ -42,7 +42,7 @@ class MattingActivity : BaseActivity<BasePresent>() {
             ApiManage.getApi().getCount(mApp.imei, "0", "1", "", "0")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(GetFileCountConsumer<Any>(this), failed("服务异常!"))
+                .subscribe(GetFileCountConsumer(this), failed("服务异常!"))
         }
     }
 
