@@ -92,8 +92,6 @@ class PayResult(raw: Map<String, String>) {
 
     fun getResultStatus() = resultStatus
 
-    fun getResult() = result
-
     override fun toString() = "resultStatus={$resultStatus};memo={$memo};result={$result}"
 }
 

@@ -66,9 +66,7 @@ class FileListAdapter(private val handler: FileListHandler, resId: Int, list: Li
         }
 
         // item must be non-null; a null item throws here.
-        val lono = item!!.size
-
-        val longSize = MyUtils.FormetFileSize(lono)
+        val longSize = MyUtils.FormetFileSize(item!!.size)
         if (holder != null) {
             holder.setText(R.id.item_files_list3_size, longSize)
         }
@@ -151,7 +149,7 @@ class FileListAdapter(private val handler: FileListHandler, resId: Int, list: Li
                 item?.isCheck=isChecked
                 // The count is read after isCheck has been written, so it already includes this
                 // change.
-                handler.activity.modifyNumberText(handler.activity.getDataNumber());
+                handler.activity.modifyNumberText(handler.activity.dataNumber)
             }
         })
         holder?.itemView?.setOnClickListener { v ->

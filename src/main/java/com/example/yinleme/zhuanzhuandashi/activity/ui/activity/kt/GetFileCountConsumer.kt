@@ -18,10 +18,8 @@ class GetFileCountConsumer internal constructor(internal val activity: MattingAc
         // Any code other than 1 ends here with nothing shown.
         if (mFileCount.code == 1) {
             App.mianfeiwenjian = mFileCount.data
-            val mApp = activity.mApp
-            val token = mApp.token
             // logged-in users load their account info; guests get a limited number of free saves
-            if (token.length > 0) {
+            if (activity.mApp.token.length > 0) {
                 activity.showDialog()
                 activity.getInfor()
             } else {
@@ -46,8 +44,7 @@ class GetFileCountConsumer internal constructor(internal val activity: MattingAc
                     }
                 } else {
                     // Guests over either limit get the VIP event and dialog instead of a save.
-                    val manager = YouMengManager.getInstance()
-                    manager.sendVipHint(activity, activity.type)
+                    YouMengManager.getInstance().sendVipHint(activity, activity.type)
                     activity.showVipHintDialog(activity.type)
                 }
             }

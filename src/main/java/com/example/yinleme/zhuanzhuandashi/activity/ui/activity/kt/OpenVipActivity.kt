@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Message
 import android.support.v4.content.ContextCompat
-import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.LinearLayoutManager
 import android.text.Editable
 import android.text.Html
@@ -226,10 +225,7 @@ class OpenVipActivity : BaseActivity<BasePresent>() {
 
     private val mHandler = object : Handler() {
         override fun handleMessage(msg: Message) {
-            var msgre = msg.obj as Map<String, String>
-            val payresult = PayResult(msgre)
-
-            val resultInfo = payresult.getResult()
+            val payresult = PayResult(msg.obj as Map<String, String>)
 
             val resultStatus = payresult.getResultStatus()
             // 判断resultStatus 为“9000”则代表支付成功
@@ -254,8 +250,7 @@ class OpenVipActivity : BaseActivity<BasePresent>() {
         if (mainEvent.type == "exit"){
             finish()
         }else if (mainEvent.type == "login"){
-            var ismaijia = AdUtils.isPDFMaJia(this)
-            if (ismaijia){
+            if (AdUtils.isPDFMaJia(this)){
                 if (App.buySingPack != "0"){
                     if (packId.isEmpty()){
                         MyToastUtils.showToast("请先选择购买的套餐!")
@@ -270,8 +265,8 @@ class OpenVipActivity : BaseActivity<BasePresent>() {
                         MyToastUtils.showToast("你已购买过天会员请选择其它套餐!")
                         val iterator = packList.iterator()
                         while (iterator.hasNext()) {
-                            val strings = iterator.next()
-                            if (strings.name.contains("天会员")) {
+                            val pack = iterator.next()
+                            if (pack.name.contains("天会员")) {
                                 iterator.remove()
                             }
                         }
@@ -400,11 +395,6 @@ class OpenVipActivity : BaseActivity<BasePresent>() {
 
         activity_open_vip_back.setOnClickListener {
             finish()
-        }
-        var gridLayoutManager = object :GridLayoutManager(this, 2){
-            override fun canScrollVertically(): Boolean {
-                return false
-            }
         }
         var linearLayoutManager = object : LinearLayoutManager(this){
             override fun canScrollVertically(): Boolean {

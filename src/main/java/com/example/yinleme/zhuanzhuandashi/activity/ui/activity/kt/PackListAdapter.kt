@@ -6,7 +6,6 @@ import android.support.v7.widget.RecyclerView
 import android.text.Html
 import android.view.View
 import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
@@ -24,10 +23,7 @@ import java.math.BigDecimal
  */
 class PackListAdapter(private val activity: OpenVipActivity, layoutResId: Int, list: MutableList<PackageListBean.Data>) : BaseQuickAdapter<PackageListBean.Data, BaseViewHolder>(layoutResId, list) {
     override fun convert(helper: BaseViewHolder?, item: PackageListBean.Data?) {
-        helper?.getView<TextView>(R.id.item_buy_pack_list_title)
-        helper?.getView<TextView>(R.id.item_buy_pack_list_youhui)
         helper?.setText(R.id.item_buy_pack_list_title,item?.name)
-        helper?.getView<TextView>(R.id.item_buy_pack_list_yuanjia)
         // Week, month and quarter packages all write the same App.Week* fields and views, so
         // whichever of them is bound last is what the page shows.
         if("周会员"==item?.name||"月度会员"==item?.name||"季度会员"==item?.name){
@@ -98,7 +94,6 @@ class PackListAdapter(private val activity: OpenVipActivity, layoutResId: Int, l
 
 
         var item_buy_pack_list_jiaobiao = helper?.getView<ImageView>(R.id.item_buy_pack_list_jiaobiao)
-        var item_buy_pack_list_zengsong_layout = helper?.getView<LinearLayout>(R.id.item_buy_pack_list_zengsong_layout)
         var item_buy_pack_list_layout = helper?.getView<RelativeLayout>(R.id.item_buy_pack_list_layout)
 
         if("1"==item?.recommend){
@@ -148,13 +143,12 @@ class PackListAdapter(private val activity: OpenVipActivity, layoutResId: Int, l
                 value.isIscheck = index == helper?.layoutPosition
             }
 
-            val refAdapter = this@PackListAdapter
             // notifyDataSetChanged must not run while the RecyclerView is computing its layout
             if (activity.findViewById<RecyclerView>(R.id.activity_open_vip_rv)!!.isComputingLayout) {
                 // Posting defers the refresh until the current layout pass has finished.
-                activity.findViewById<RecyclerView>(R.id.activity_open_vip_rv)?.post { refAdapter.notifyDataSetChanged() }
+                activity.findViewById<RecyclerView>(R.id.activity_open_vip_rv)?.post { notifyDataSetChanged() }
             }else{
-                refAdapter.notifyDataSetChanged()
+                notifyDataSetChanged()
             }
         }
     }

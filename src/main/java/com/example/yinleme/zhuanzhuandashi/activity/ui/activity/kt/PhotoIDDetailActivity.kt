@@ -152,7 +152,7 @@ class PhotoIDDetailActivity : BaseActivity<BasePresent>() {
             bitmapBean?.bitmap?.let { list.add(it) }
         }
         findViewById<ImageView>(R.id.activity_photo_id_detail_back).setOnClickListener {
-            kotlin.run { return@setOnClickListener finish() }
+            finish()
         }
         // Saving is gated: the count check runs first, then the account lookup, and only then
         // save() or a VIP prompt.
@@ -275,7 +275,7 @@ class PhotoIDDetailActivity : BaseActivity<BasePresent>() {
         sendBroadcast(
             Intent(
                 Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                Uri.fromFile(File(file.getPath()))
+                Uri.fromFile(file)
             )
         );
         MyToastUtils.showToast(
@@ -386,7 +386,7 @@ class PhotoIDDetailActivity : BaseActivity<BasePresent>() {
                     } else {
                         // Code 401 is treated as a signed-out guest and is checked against the
                         // separate guest counter and limit.
-                        if (it.getCode() == 401) {
+                        if (it.code == 401) {
                             if (spUtils.getInt(
                                     "youkecishu",
                                     0
