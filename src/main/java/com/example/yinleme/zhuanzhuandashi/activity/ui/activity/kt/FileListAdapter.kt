@@ -51,14 +51,14 @@ class FileListAdapter(private val handler: FileListHandler, resId: Int, list: Li
             // This runs before the listener below is replaced. A recycled row still carries the
             // previous item's listener, and only the isPressed guard keeps this call from reaching
             // that item.
-            checkBox!!.isChecked = item?.isCheck!!
+            checkBox.isChecked = item?.isCheck!!
         }
         // Outside the selection modes the name is always selected. Inside them it starts
         // unselected and is selected once the item is chosen.
         if (handler.activity.isFileMerge || handler.activity.isPiLiang)
-            tv_name!!.isSelected = false
+            tv_name.isSelected = false
         else
-            tv_name!!.isSelected = true
+            tv_name.isSelected = true
         // The time string uses the device's default locale, for example 2023/04/05 14:30.
         val format = SimpleDateFormat("yyyy/MM/dd HH:mm")
         if(holder!=null){
@@ -141,7 +141,7 @@ class FileListAdapter(private val handler: FileListHandler, resId: Int, list: Li
                             }
                         }
                     }
-                    tv_name!!.isSelected = true
+                    tv_name.isSelected = true
                     item?.isgundong=true
                 }
                 // isCheck is written only after every limit has passed. Unchecking skips all
@@ -203,7 +203,7 @@ class FileListAdapter(private val handler: FileListHandler, resId: Int, list: Li
                             }
                         }
                     }
-                    tv_name!!.isSelected = true
+                    tv_name.isSelected = true
                     item?.isgundong=true
                 }
                 // The stored flag is flipped first, and the checkbox is then made to match it.
@@ -352,14 +352,14 @@ class FileListAdapter(private val handler: FileListHandler, resId: Int, list: Li
                     try {
                         // Only counts of 0 and 1 are blocked. -1 and other negative counts pass
                         // both this test and the one after InsertImageDOM.
-                        if (item!!.number < 2 && item!!.number > -1) {
+                        if (item.number < 2 && item.number > -1) {
                             MyToastUtils.showToast("文档页数少于2页,不能进行拆分！")
                             return@setOnClickListener
                         }
                         handler.activity.InsertImageDOM(item?.path, "", item)
                         // The same page-count test is repeated after InsertImageDOM, which
                         // receives item, before the split screen opens.
-                        if (item!!.number < 2 && item!!.number > -1) {
+                        if (item.number < 2 && item.number > -1) {
                             MyToastUtils.showToast("文档页数少于2页,不能进行拆分！")
                             return@setOnClickListener
                         }

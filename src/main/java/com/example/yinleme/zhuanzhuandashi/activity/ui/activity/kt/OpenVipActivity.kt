@@ -419,12 +419,12 @@ class OpenVipActivity : BaseActivity<BasePresent>() {
             pingjiaList.add(bean)
         }
         activity_open_vip_pingjia_rv.adapter = object : BaseQuickAdapter<PingJiaBean, BaseViewHolder>(R.layout.item_open_vip_pingjia,pingjiaList){
-            override fun convert(p0: BaseViewHolder?, p1: PingJiaBean?) {
-                p0?.setText(R.id.item_open_vip_pingjia_name,p1?.name)
-                p0?.setText(R.id.item_open_vip_pingjia_tag,p1?.tag)
-                p0?.setText(R.id.item_open_vip_pingjia_content,p1?.content)
-                val imageView = p0?.getView<ImageView>(R.id.item_open_vip_pingjia_image)
-                ImageLoadUtils.loadImage(p1?.url,imageView,R.drawable.head_icon)
+            override fun convert(helper: BaseViewHolder?, item: PingJiaBean?) {
+                helper?.setText(R.id.item_open_vip_pingjia_name,item?.name)
+                helper?.setText(R.id.item_open_vip_pingjia_tag,item?.tag)
+                helper?.setText(R.id.item_open_vip_pingjia_content,item?.content)
+                val imageView = helper?.getView<ImageView>(R.id.item_open_vip_pingjia_image)
+                ImageLoadUtils.loadImage(item?.url,imageView,R.drawable.head_icon)
             }
         }
 
@@ -460,8 +460,8 @@ class OpenVipActivity : BaseActivity<BasePresent>() {
             }
         }
         activity_open_vip_cishu_number.addTextChangedListener(object: TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
-                val number = p0?.toString()
+            override fun afterTextChanged(s: Editable?) {
+                val number = s?.toString()
                 if (number?.isNotEmpty()!!){
                     activity_open_vip_buy_alltime.text = Html.fromHtml("可使用共<font color=\"#FA991B\">${number}份</font>")
                     if (singlePrice.isNotEmpty()){
@@ -478,11 +478,11 @@ class OpenVipActivity : BaseActivity<BasePresent>() {
                 }
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
             }
         })

@@ -48,7 +48,7 @@ import java.text.SimpleDateFormat
 class PhotoIDDetailActivity : BaseActivity<BasePresent>() {
     override fun createPresenter(): BasePresent? = BasePresent()
 
-    private var bitmapBean: BitMapImageBean1? = null
+    var bitmapBean: BitMapImageBean1? = null
     var px = ""
     var mm = ""
     var name = ""
@@ -57,14 +57,6 @@ class PhotoIDDetailActivity : BaseActivity<BasePresent>() {
     var list: MutableList<Bitmap> = mutableListOf()
     var type = "photoid"
     var imageURL = ""
-
-    fun getBitmapBean(): BitMapImageBean1? {
-        return bitmapBean
-    }
-
-    fun setBitmapBean(bitmapBean: BitMapImageBean1?) {
-        this.bitmapBean = bitmapBean
-    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -141,7 +133,7 @@ class PhotoIDDetailActivity : BaseActivity<BasePresent>() {
             R.drawable.image_default
         )
         ImageLoadUtils.loadImage(
-            bitmapBean?.bitmap ?: null,
+            bitmapBean?.bitmap,
             findViewById<FitScaleImageView>(R.id.activity_photo_id_detail_image1),
             R.drawable.image_default
         )
@@ -186,8 +178,8 @@ class PhotoIDDetailActivity : BaseActivity<BasePresent>() {
                     // photo.
                     if (color.contains("#")) view?.setBackgroundColor(Color.parseColor(color));
                     else view?.setBackgroundColor(color.toInt());
-                    val width = px!!.substring(0, px!!.indexOf("x"));
-                    val height = px!!.substring(px!!.indexOf("x") + 1, px!!.indexOf("px"));
+                    val width = px.substring(0, px.indexOf("x"));
+                    val height = px.substring(px.indexOf("x") + 1, px.indexOf("px"));
                     // Square sizes get a fixed 90x90 pixel thumbnail. Other ratios keep the
                     // layout's own size.
                     if (width == height) {
@@ -198,7 +190,7 @@ class PhotoIDDetailActivity : BaseActivity<BasePresent>() {
                             layoutParams;
                     }
                     ImageLoadUtils.loadImage(
-                        bitmapBean?.bitmap ?: null,
+                        bitmapBean?.bitmap,
                         imageView,
                         R.drawable.image_default
                     )
@@ -240,8 +232,8 @@ class PhotoIDDetailActivity : BaseActivity<BasePresent>() {
     fun save() {
         // Each step in the save chain closes the loading dialog opened by the step before it.
         dismissDialog()
-        val width = px!!.substring(0, px!!.indexOf("x"));
-        val height = px!!.substring(px!!.indexOf("x") + 1, px!!.indexOf("px"));
+        val width = px.substring(0, px.indexOf("x"));
+        val height = px.substring(px.indexOf("x") + 1, px.indexOf("px"));
         // The bitmap is the exact pixel size from px, and the framed layout is drawn onto it as it
         // is currently shown.
         val createBitmap = Bitmap.createBitmap(
